@@ -208,6 +208,13 @@ public class AppConnection implements Closeable {
     this.persistOnSQLException = appConn.persistOnSQLException;
   }
 
+  /**
+   * A child of this connection, as the AppConnection(AppConnection) constructor makes one.
+   */
+  public AppConnection duplicate() {
+    return new AppConnection(this);
+  }
+
   public AppConnection(AppConnection conn, String sql) {
     this(conn); 
     setQuery(sql);

@@ -56,9 +56,9 @@ public class DaoHelper {
 	 */
 	public static <DTO> DTO getBy(IDAO<DTO> dao, AppConnection conn, String parameters, Object... params) {
 		DTO dto = null;
-		// The where clause is added only when params is non-empty. With no params the condition is
-		// dropped even if it is a literal one, so getBy(dao, conn, "a = 1") reads the whole table.
-		String query = "select * from " + dao.getTableName() + (params.length == 0 ? "" : " where " + parameters);
+		// The where clause is added whenever parameters is non-empty, so a literal condition such as
+		// getBy(dao, conn, "a = 1") is kept even with no params.
+		String query = "select * from " + dao.getTableName() + (parameters.length() == 0 ? "" : " where " + parameters);
 		AppConnection cn = new AppConnection(conn, query, params);
 		cn.executeQuery();
 		if (cn.executeAndNext1())
@@ -112,7 +112,7 @@ public class DaoHelper {
 	 * @see IDAO
 	 */
 	public static <DTO> DataReader<DTO> list(IDAO<DTO> dao, Maker<DTO> maker, AppConnection conn) {
-		// Empty condition and no params, so there is no where clause and every row is read.
+		// Empty condition, so there is no where clause and every row is read.
 		return list(dao, maker, conn, "");
 	}
 	
@@ -128,8 +128,8 @@ public class DaoHelper {
 	 * @see IDAO
 	 */
 	public static <DTO> DataReader<DTO> list(IDAO<DTO> dao, Maker<DTO> maker, AppConnection conn, String parameters, Object... params) {
-		// Same rule as getBy: the condition is used only when params is non-empty.
-		String query = "select * from " + dao.getTableName() + (params.length == 0 ? "" : " where " + parameters);
+		// Same rule as getBy: the condition is used whenever parameters is non-empty.
+		String query = "select * from " + dao.getTableName() + (parameters.length() == 0 ? "" : " where " + parameters);
 		return list(query, maker, conn, params);
 	}
 	

@@ -26,7 +26,8 @@ public class UpdateBuilder implements QueryBuilder {
 
 	@Override
 	public boolean execute(final AppConnection conn) throws DebugException {
-		final AppConnection cn = new AppConnection(conn, baseQuery.getSql(), baseQuery.getParametros());
+		final Query q = buildQuery();
+		final AppConnection cn = new AppConnection(conn, q.getSql(), q.getParametros());
 		final int result = cn.executeUpdate();
 		cn.close();
 		return result > 0;
