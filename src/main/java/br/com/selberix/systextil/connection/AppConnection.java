@@ -510,6 +510,9 @@ public class AppConnection implements Closeable {
   }
 
   private void logarColunas() {
+    if (traceLogger != null && columnsLogger.length() > 0) {
+      traceLogger.debug(columnsLogger.substring(2));
+    }
     columnsLogger.setLength(0);
   }
 

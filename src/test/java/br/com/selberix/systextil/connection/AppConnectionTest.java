@@ -368,17 +368,34 @@ public class AppConnectionTest extends BaseTeste {
 	@Test
 	public void registraComandosNoLog() {
 		StringWriter log = new StringWriter();
+		StringWriter colunas = new StringWriter();
 		Logger logger = Logger.getLogger(AppConnection.class);
+		Logger trace = Logger.getLogger("AppConnectionTrace");
 		WriterAppender appender = new WriterAppender(new SimpleLayout(), log);
+		WriterAppender appenderTrace = new WriterAppender(new SimpleLayout(), colunas);
 		logger.addAppender(appender);
 		logger.setLevel(Level.DEBUG);
+		trace.addAppender(appenderTrace);
+		trace.setLevel(Level.DEBUG);
 		try {
 			inserir(1, "a", 2);
+			inserir(2, "b", 3);
+			AppConnection cn = new AppConnection(conn, "select id, nome from t order by id");
+			cn.executeQuery();
+			while (cn.next()) {
+				cn.getInt(1);
+				cn.getString("nome");
+			}
+			cn.close();
 		} finally {
 			logger.removeAppender(appender);
 			logger.setLevel(null);
+			trace.removeAppender(appenderTrace);
+			trace.setLevel(null);
 		}
 		assertTrue(log.toString(), log.toString().contains(
 				"DEBUG - insert into t (id, nome, valor) values (?, ?, ?)\n\tParameters: 1, a, 2"));
+		assertTrue(colunas.toString(), colunas.toString().contains("DEBUG - [1]: 1; [nome]: a\n"));
+		assertTrue(colunas.toString(), colunas.toString().contains("DEBUG - [1]: 2; [nome]: b\n"));
 	}
 }
