@@ -127,7 +127,7 @@ public class Amount extends Number implements Serializable, Comparable<Amount> {
 	 * @return O total em minutos do Time.
 	 */
 	public static int toInt(Time time) {
-		return (int) time.getTime() / (60 * 1000);
+		return (int) (time.getTime() / (60 * 1000));
 	}
 	
 	public static Amount toAmount(BigDecimal bigDecimal) {

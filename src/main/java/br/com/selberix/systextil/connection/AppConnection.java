@@ -80,7 +80,7 @@ public class AppConnection implements Closeable {
   private final static Logger logger;
   private final static Logger traceLogger;
   //
-  private static final StringBuilder columnsLogger = new StringBuilder();
+  private final StringBuilder columnsLogger = new StringBuilder();
   //
   private int fetchLoop;
   private static final int FETCH_INTERVAL = 200;
@@ -110,12 +110,11 @@ public class AppConnection implements Closeable {
   }
 
   /**
-   * The connection is wrapped as inherited, so close() on the result does not close the JDBC
-   * connection.
+   * Owns the new JDBC connection, as new AppConnection() does: close() on the result closes it.
    */
   public static AppConnection getNewJndiConnection(String jndi) {
     try {
-      return new AppConnection(newJndiConnection(jndi));
+      return new AppConnection(false, newJndiConnection(jndi), null);
     }
     catch (Exception ex) {
       throw new DebugException("Database connection failed: " + ex);
@@ -430,6 +429,7 @@ public class AppConnection implements Closeable {
       statements.add(st);
       SQLCommandCounter.add(commands, query);
       recordCount = 0;
+      oracleCursorOutputParameter = 0;
       columnsLogger.setLength(0);
     }
     catch (SQLException e) {
@@ -2041,8 +2041,7 @@ public class AppConnection implements Closeable {
    */
   public List<String> getColumns(String table) throws DebugException {
     List<String> colunas = new ArrayList<String>();
-    try {
-      PreparedStatement stm = conn.prepareStatement("select * from " + table + " where rownum = 1");
+    try (PreparedStatement stm = conn.prepareStatement("select * from " + table + " where rownum = 1")) {
       stm.executeQuery();
       ResultSetMetaData md = stm.getMetaData();
 

@@ -8,6 +8,7 @@ import br.com.selberix.systextil.connection.querybuilder.UpdateBuilder;
 import java.lang.reflect.Field;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Classe auxiliar para operações comuns em objetos. Os campos devem ser marcados como <code>public</code>.
@@ -19,7 +20,7 @@ public class DaoHelper {
 	 * Public fields of each DTO class, filled on first use by getDtoFields. Entries are never
 	 * removed.
 	 */
-	private final static Map<Class<?>, Field[]> dtoFields = new LinkedHashMap<Class<?>, Field[]>();
+	private final static Map<Class<?>, Field[]> dtoFields = new ConcurrentHashMap<Class<?>, Field[]>();
 	
 	/**
 	 * Cria uma <code>AppConnection</code> com a query <code>select * from ? where ? [and ? ...]</code>, sendo <code>?</code> a tabela e o valor da(s) chave(s) primária(s). Deve-se informar os parâmetros das chaves primárias por ordem de criação no banco.<br>

@@ -9,12 +9,16 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.StringWriter;
+import java.lang.reflect.Proxy;
 import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.Date;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.sql.Types;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
@@ -271,6 +275,8 @@ public class AppConnectionTest extends BaseTeste {
 		while (cs.next())
 			nomes.append(cs.getString("nome"));
 		assertEquals("bc", nomes.toString());
+		cs.setQuery("update t set nome = 'x' where id = 1");
+		assertFalse(cs.execute()); // o cursor da chamada anterior não vale mais
 	}
 
 	@Test
@@ -333,8 +339,19 @@ public class AppConnectionTest extends BaseTeste {
 	}
 
 	@Test
-	public void listaColunas() {
-		assertEquals(Arrays.asList("ID", "NOME", "VALOR", "DATA", "DADOS", "TEXTO"), conn.getColumns("t"));
+	public void listaColunas() throws Exception {
+		List<Statement> preparados = new ArrayList<Statement>();
+		Connection c = conn.getConnection();
+		Connection espia = (Connection) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { Connection.class }, (proxy, metodo, args) -> {
+					Object resultado = metodo.invoke(c, args);
+					if (resultado instanceof Statement)
+						preparados.add((Statement) resultado);
+					return resultado;
+				});
+		assertEquals(Arrays.asList("ID", "NOME", "VALOR", "DATA", "DADOS", "TEXTO"),
+				new AppConnection(espia).getColumns("t"));
+		assertTrue(preparados.get(0).isClosed());
 		try {
 			conn.getColumns("nao_existe");
 			fail();
@@ -384,6 +401,7 @@ public class AppConnectionTest extends BaseTeste {
 			cn.executeQuery();
 			while (cn.next()) {
 				cn.getInt(1);
+				contar("id = 0"); // outra conexão lendo no meio não mistura as colunas da linha
 				cn.getString("nome");
 			}
 			cn.close();

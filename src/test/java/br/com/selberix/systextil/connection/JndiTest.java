@@ -34,7 +34,8 @@ public class JndiTest extends BaseTeste {
 			padrao.close();
 			AppConnection outro = AppConnection.getNewJndiConnection("jdbc/outro");
 			assertEquals("a", new AppConnection(outro, "select nome from t").readString());
-			outro.getConnection().close();
+			outro.close();
+			assertTrue(outro.getConnection().isClosed());
 			try {
 				AppConnection.getNewJndiConnection("jdbc/nenhum");
 				fail();
