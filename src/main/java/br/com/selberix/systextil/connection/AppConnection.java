@@ -63,7 +63,7 @@ public class AppConnection implements Closeable {
   /**
    * Shared by a root and all its children; only the root closes the cached entries.
    */
-  private final HashMap<Object, AppConnection> STATEMENTS_CACHE;
+  private final HashMap<Object, AppConnection> statementsCache;
   /**
    * Every open statement prepared by any instance sharing this set; removed in closeStatement(),
    * and leftovers are closed by the root's close().
@@ -166,7 +166,7 @@ public class AppConnection implements Closeable {
           , TransactionManager transactionManager
           , HashSet<Statement> statements
           , HashMap<String, SQLCommandCounter> commands
-          , HashMap<Object, AppConnection> STATEMENTS_CACHE
+          , HashMap<Object, AppConnection> statementsCache
   ) {
     this.conn = conn;
     this.parentAppConnection = parentConn;
@@ -175,7 +175,7 @@ public class AppConnection implements Closeable {
             : transactionManager;
     this.statements = statements;
     this.commands = commands;
-    this.STATEMENTS_CACHE = STATEMENTS_CACHE;
+    this.statementsCache = statementsCache;
   }
 
   /**
@@ -202,7 +202,7 @@ public class AppConnection implements Closeable {
   public AppConnection(AppConnection appConn) {
     this(true, appConn.getConnection(), appConn, appConn.transactionManager
             , appConn.statements, appConn.commands
-            , appConn.STATEMENTS_CACHE
+            , appConn.statementsCache
     );
     this.persistOnSQLException = appConn.persistOnSQLException;
   }
@@ -360,7 +360,7 @@ public class AppConnection implements Closeable {
         for (Statement stt : statements) {
           stt.close();
         }
-        for (AppConnection cn : STATEMENTS_CACHE.values()) {
+        for (AppConnection cn : statementsCache.values()) {
           cn.close();
         }
       }
@@ -1055,8 +1055,8 @@ public class AppConnection implements Closeable {
     return result;
   }
 
-  public BigDecimal getBigDecimalNotNull(int collumnIndex) {
-    BigDecimal result = getBigDecimal(collumnIndex);
+  public BigDecimal getBigDecimalNotNull(int columnIndex) {
+    BigDecimal result = getBigDecimal(columnIndex);
     return result == null ? BigDecimal.ZERO : result;
   }
 
@@ -1373,19 +1373,19 @@ public class AppConnection implements Closeable {
     }
     else if (Integer.class.isAssignableFrom(type)) {
       int value = getInt(columnName);
-      return wasNull() ? null : (Integer) value;
+      return wasNull() ? null : value;
     }
     else if (Long.class.isAssignableFrom(type)) {
       long value = getLong(columnName);
-      return wasNull() ? null : (Long) value;
+      return wasNull() ? null : value;
     }
     else if (Float.class.isAssignableFrom(type)) {
       float value = getFloat(columnName);
-      return wasNull() ? null : (Float) value;
+      return wasNull() ? null : value;
     }
     else if (Double.class.isAssignableFrom(type)) {
       double value = getDouble(columnName);
-      return wasNull() ? null : (Double) value;
+      return wasNull() ? null : value;
     }
     else if (BigDecimal.class.isAssignableFrom(type)) {
       return getBigDecimal(columnName);
@@ -1431,19 +1431,19 @@ public class AppConnection implements Closeable {
     }
     else if (Integer.class.isAssignableFrom(type)) {
       int value = getInt(columnIndex);
-      return wasNull() ? null : (Integer) value;
+      return wasNull() ? null : value;
     }
     else if (Long.class.isAssignableFrom(type)) {
       long value = getLong(columnIndex);
-      return wasNull() ? null : (Long) value;
+      return wasNull() ? null : value;
     }
     else if (Float.class.isAssignableFrom(type)) {
       float value = getFloat(columnIndex);
-      return wasNull() ? null : (Float) value;
+      return wasNull() ? null : value;
     }
     else if (Double.class.isAssignableFrom(type)) {
       double value = getDouble(columnIndex);
-      return wasNull() ? null : (Double) value;
+      return wasNull() ? null : value;
     }
     else if (BigDecimal.class.isAssignableFrom(type)) {
       return getBigDecimal(columnIndex);
@@ -1862,9 +1862,9 @@ public class AppConnection implements Closeable {
    * connection and is closed by the root's close() or by close(key).
    */
   public final AppConnection getStatement(Object key, String sql) {
-    AppConnection result = STATEMENTS_CACHE.get(key);
+    AppConnection result = statementsCache.get(key);
     if (result == null) {
-      STATEMENTS_CACHE.put(key, result = new AppConnection(this, sql));
+      statementsCache.put(key, result = new AppConnection(this, sql));
     }
     return result;
   }
@@ -1873,12 +1873,12 @@ public class AppConnection implements Closeable {
    * An unknown key is a no-op.
    */
   public final void close(Object key) {
-    AppConnection result = STATEMENTS_CACHE.get(key);
+    AppConnection result = statementsCache.get(key);
     if (result == null) {
       return;
     }
     result.close();
-    STATEMENTS_CACHE.remove(key);
+    statementsCache.remove(key);
   }
 
   /**
