@@ -98,7 +98,7 @@ public class Amount extends Number implements Serializable, Comparable<Amount> {
 	}
 	
 	public static double toDouble(int integer) {
-		return (double) integer;
+		return integer;
 	}
 	
 	public static double toDouble(double dbl) {
@@ -178,7 +178,7 @@ public class Amount extends Number implements Serializable, Comparable<Amount> {
 	private static BigDecimal perc(BigDecimal total, BigDecimal porcentagem) {
 		// Total times percentage over 100, rounded half-up to two decimals: 10 and 3.333 give
 		// 0.3333, returned as 0.33.
-		return total.multiply(porcentagem).divide(CEM, 2, RM);
+		return total.multiply(porcentagem).divide(CEM, SC, RM);
 	}
 	
 	private static BigDecimal desc(BigDecimal total, BigDecimal porcentagem) {
