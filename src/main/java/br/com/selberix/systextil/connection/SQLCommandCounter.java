@@ -8,15 +8,15 @@ import java.util.Map;
  */
 class SQLCommandCounter implements Comparable<SQLCommandCounter> {
 
-	private final String SQL;
+	private final String sql;
 	private int n;
 
-	SQLCommandCounter(String SQL) {
-		this.SQL = SQL;
+	SQLCommandCounter(String sql) {
+		this.sql = sql;
 	}
 
 	public String toString() {
-		return n + "x: " + SQL;
+		return n + "x: " + sql;
 	}
 
 	public int compareTo(SQLCommandCounter o) {
@@ -24,19 +24,19 @@ class SQLCommandCounter implements Comparable<SQLCommandCounter> {
 		return o.n - n;
 	}
 	
-	static void add(Map<String, SQLCommandCounter> map, String SQL) {
-		SQLCommandCounter counter = map.get(SQL);
+	static void add(Map<String, SQLCommandCounter> map, String sql) {
+		SQLCommandCounter counter = map.get(sql);
 		if (counter == null)
-			map.put(SQL, counter = new SQLCommandCounter(SQL));
+			map.put(sql, counter = new SQLCommandCounter(sql));
 		counter.n += 1;
 	}
 	
-	static void sub(Map<String, SQLCommandCounter> map, String SQL) {
-		SQLCommandCounter counter = map.get(SQL);
+	static void sub(Map<String, SQLCommandCounter> map, String sql) {
+		SQLCommandCounter counter = map.get(sql);
 		if (counter != null)
 			counter.n -= 1;
 		else
-			System.err.println("[SQLCommandCounter] Closing not opened: " + SQL);
+			System.err.println("[SQLCommandCounter] Closing not opened: " + sql);
 	}
 	
 	static String toString(Map<String, SQLCommandCounter> map) {
